@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.e.g;
+import androidx.collection.SimpleArrayMap;
 
 import com.altero.pugpig.net.datasource.PPUniquePageToken;
 import com.altero.pugpig.products.lib.R;
@@ -21,7 +21,7 @@ import java.util.Collections;
 /**
  * Adapter with one row per section. Each row holds the section's articles in a horizontal strip.
  */
-public class TiledRecyclerViewAdapter extends RecyclerView.g<TiledRecyclerViewHolder> {
+public class TiledRecyclerViewAdapter extends RecyclerView.Adapter<TiledRecyclerViewHolder> {
     protected final RecyclerViewDelegate _recyclerViewDelegate;
     private int viewHolderUseKey;
     private TiledTableOfContents tocProvider;
@@ -65,8 +65,8 @@ public class TiledRecyclerViewAdapter extends RecyclerView.g<TiledRecyclerViewHo
     protected final ArrayList<Section> _sections = new ArrayList<>();
     public ArrayList<Section> sections() { return _sections; }
 
-    protected final g<String, ArrayList<Article>> _articles = new g<>();
-    public g<String, ArrayList<Article>> articles() { return _articles; }
+    protected final SimpleArrayMap<String, ArrayList<Article>> _articles = new SimpleArrayMap<>();
+    public SimpleArrayMap<String, ArrayList<Article>> articles() { return _articles; }
 
     public void invalidateArticles() {
         // increment the key used by the view holders to decide if binding should rebuild their article views

@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * One tiled section row: the title, an expand icon and a drag icon that are never shown together,
  * and a horizontal article strip shown when the section is expanded.
  */
-public class TiledRecyclerViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+public class TiledRecyclerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     private boolean isAttached = false;
     private boolean isExpanding = false;
     /**

@@ -1,0 +1,45 @@
+package com.altero.pugpig.net.auth;
+
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.util.NotificationCenter;
+
+import billing.StoreBilling;
+
+/**
+ * Auth provider for one store: it authorises a document by buying it from that store
+ */
+public class KGMultipleStoreAuthorisation {
+	public enum Store { AMAZON_STORE, GOOGLE_STORE, TEST_STORE, UNDEFINED }
+
+	private final Store store;
+
+	public KGMultipleStoreAuthorisation(Store store) {
+		this.store = store;
+	}
+
+	public Store store() {
+		return store;
+	}
+
+	/**
+	 * Buys the document from the store; a sale changes its authorisation, and
+	 * KGAuthChangeNotification is posted
+	 *
+	 * @return {@code true} if the store sold it
+	 */
+	public boolean authoriseDocument(Document document) {
+		if (store == Store.UNDEFINED || !StoreBilling.purchase(store.name(), document.id())) {
+			return false;
+		}
+		NotificationCenter.postNotification("KGAuthChangeNotification", document);
+		return true;
+	}
+
+	boolean hasPurchased(Document document) {
+		return StoreBilling.hasPurchased(store.name(), document.id());
+	}
+
+	boolean isSubscriber() {
+		return StoreBilling.isSubscribed(store.name());
+	}
+}

@@ -1,0 +1,18 @@
+package com.altero.pugpig.ui;
+
+/**
+ * A frame: its origin and size
+ */
+public class Rect {
+	public final float x;
+	public final float y;
+	public final float width;
+	public final float height;
+
+	public Rect(float x, float y, float width, float height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+}
