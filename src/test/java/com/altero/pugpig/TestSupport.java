@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -76,6 +77,19 @@ public abstract class TestSupport {
 			shadowOf(Dispatch.globalQueue(0).getLooper()).idle();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	public static List<String> dialogItems() {
+		List<String> items = new ArrayList<>();
+		for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) {
+			items.add(item.toString());
+		}
+		return items;
+	}
+
+	public static void chooseItem(int index) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+		idle();
 	}
 
 	public static List<String> analytics() {

@@ -33,19 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PPDocumentUtilsTest extends TestSupport {
-	static List<String> dialogItems() {
-		List<String> items = new ArrayList<>();
-		for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) {
-			items.add(item.toString());
-		}
-		return items;
-	}
-
-	static void chooseItem(int index) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-		idle();
-	}
-
 	private Document downloaded(String id) throws Exception {
 		Document document = document(id, false, link(ACQUISITION, file(id + ".pdf", 10)));
 		document.download();

@@ -1,0 +1,83 @@
+package com.altero.pugpig.net.auth;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
+import com.altero.pugpig.TestSupport;
+import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentManager;
+import com.altero.pugpig.net.PPDocumentUtils;
+import com.altero.pugpig.net.auth.KGMultipleStoreAuthorisation.Store;
+
+import org.junit.Test;
+
+import billing.StoreBilling;
+
+public class PurchasesTest extends TestSupport {
+	private Document paid() throws Exception {
+		return document("p", true, link(ACQUISITION, file("full.pdf", 10)));
+	}
+
+	private static KGMultipleStoreAuthorisation registerStore(Store store) {
+		KGMultipleStoreAuthorisation provider = new KGMultipleStoreAuthorisation(store);
+		DocumentManager.sharedManager().addAuthProvider(provider);
+		return provider;
+	}
+
+	@Test
+	public void aPaidDocumentOffersBuyWithAStoreAndLogInWhenTheRouteIsHandled() throws Exception {
+		Document document = paid();
+		assertFalse(PPDocumentUtils.actionsDialog(document, null));
+		registerStore(Store.UNDEFINED);
+		assertFalse(PPDocumentUtils.actionsDialog(document, null));
+
+		DocumentManager.sharedManager().authProviders().clear();
+		registerStore(Store.GOOGLE_STORE);
+		Intent login = new Intent(Intent.ACTION_VIEW, Uri.parse("pugpig://login")).setPackage(activity.getPackageName());
+		ResolveInfo loginScreen = new ResolveInfo();
+		loginScreen.activityInfo = new ActivityInfo();
+		loginScreen.activityInfo.packageName = activity.getPackageName();
+		loginScreen.activityInfo.name = "LoginActivity";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(login, loginScreen);
+		PPDocumentUtils.actionsDialog(document, null);
+		assertEquals(asList("Buy", "Log in"), dialogItems());
+		chooseItem(1);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("pugpig://login", started.getDataString());
+		assertEquals(activity.getPackageName(), started.getPackage());
+	}
+
+	@Test
+	public void buyingIsRefusedByTheUnpaidStore() throws Exception {
+		registerStore(Store.AMAZON_STORE);
+		Document document = paid();
+		PPDocumentUtils.actionsDialog(document, null);
+		chooseItem(0);
+		assertEquals(0, document.state());
+		assertFalse(document.hasAuthorisation());
+		assertNull(document.contentFile());
+		assertEquals(asList("Buy: Issue p"), analytics());
+	}
+
+	@Test
+	public void buyingFromAPayingStoreAuthorisesAndDownloads() throws Exception {
+		registerStore(Store.TEST_STORE);
+		StoreBilling.setTestAnswers(true, false);
+		Document document = paid();
+		PPDocumentUtils.actionsDialog(document, null);
+		chooseItem(0);
+		assertTrue(document.hasAuthorisation());
+		assertTrue(document.isPurchased());
+		assertEquals(5, document.state());
+		assertEquals("full.pdf", document.contentFile().getName());
+	}
+}
