@@ -8,7 +8,7 @@ import com.altero.pugpig.net.Document;
  * Sends the document events to the analytics sink, the Android log
  */
 public class KGAnalyticsManager {
-	static final String TAG = "KGAnalytics";
+	private static final String TAG = "KGAnalytics";
 	private static final KGAnalyticsManager shared = new KGAnalyticsManager();
 
 	public static KGAnalyticsManager sharedInstance() {
