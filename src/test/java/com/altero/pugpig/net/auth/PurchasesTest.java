@@ -57,15 +57,24 @@ public class PurchasesTest extends TestSupport {
 	}
 
 	@Test
-	public void buyingIsRefusedByTheUnpaidStore() throws Exception {
+	public void buyingIsRefusedByTheUnpaidStoreWhilePreviewDownloadsTheSample() throws Exception {
 		registerStore(Store.AMAZON_STORE);
-		Document document = paid();
+		Document document = document("p", true, link(ACQUISITION, file("full.pdf", 10)), link(SAMPLE, file("sample.pdf", 10)));
 		PPDocumentUtils.actionsDialog(document, null);
-		chooseItem(0);
+		assertEquals(asList("Preview", "Buy"), dialogItems());
+		chooseItem(1);
 		assertEquals(0, document.state());
 		assertFalse(document.hasAuthorisation());
 		assertNull(document.contentFile());
-		assertEquals(asList("Buy: Issue p"), analytics());
+
+		PPDocumentUtils.actionsDialog(document, null);
+		chooseItem(0);
+		assertEquals("sample.pdf", document.contentFile().getName());
+		PPDocumentUtils.purchase(document, PPDocumentUtils.RequestedBy.User); // a downloaded preview is only authorised
+		idle();
+		assertEquals(5, document.state());
+		assertFalse(document.hasAuthorisation());
+		assertEquals(asList("Buy: Issue p", "Preview: Issue p", "Buy: Issue p"), analytics());
 	}
 
 	@Test
