@@ -35,14 +35,15 @@ public class DocumentNotificationManager {
 	 * from then on
 	 */
 	public void notify(Document document) {
+		Context context = Application.context();
+		NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+		// once per document, not on each progress step that follows
 		if (observed.add(document)) {
+			manager.createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
+					.setName(StringUtils.getLocalizedString("pugpig_notification_channel_documents", "Documents")).build());
 			document.addObserver(this, "state", 0, null);
 			document.addObserver(this, "downloadProgress", 0, null);
 		}
-		Context context = Application.context();
-		NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-		manager.createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
-				.setName(StringUtils.getLocalizedString("pugpig_notification_channel_documents", "Documents")).build());
 		int state = document.state();
 		boolean downloading = state == 3 || state == 4;
 		String text = PPDocumentUtils.downloadCancelled(document) ? "Download cancelled"
