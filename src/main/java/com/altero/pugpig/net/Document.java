@@ -43,8 +43,8 @@ public class Document {
 	// The feed's word that the content is paid for; requiresAuthorisation may be cleared for a while
 	private final boolean paid;
 	private boolean requiresAuthorisation;
-	public volatile boolean hasAuthorisation;
-	public volatile int state;
+	volatile boolean hasAuthorisation;
+	volatile int state;
 	private volatile int downloadProgress;
 	private volatile int downloadFailureCause;
 	private volatile int downloadGeneration;
@@ -178,13 +178,13 @@ public class Document {
 
 	/**
 	 * Downloads the content in the background (states 3, 4, then 5): the acquisition link when the
-	 * document may have its content, else its sample link
+	 * document may have its content, else its sample link; a downloaded document (state 5) is kept
 	 */
 	public void download() {
 		final String href = linkHref(mayDownloadContent() ? ACQUISITION : SAMPLE, sourceType);
 		final int generation;
 		synchronized (this) {
-			if (state == 3 || state == 4) {
+			if (state == 3 || state == 4 || state == 5) {
 				return;
 			}
 			generation = ++downloadGeneration;

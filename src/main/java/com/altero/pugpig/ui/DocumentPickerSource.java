@@ -127,8 +127,9 @@ public class DocumentPickerSource {
 			return -1;
 		}
 		
-		// Start at the priority document, then work outwards alternating before and after it
-		int minter = documents.indexOf(priorityDocument);
+		// Start at the priority document (the first one when it is not listed), then work outwards
+		// alternating before and after it
+		int minter = Math.max(0, documents.indexOf(priorityDocument));
 		int k = minter;
 		
 		for (int i = 2; i <= coverImageStates.size() * 2; i++) {

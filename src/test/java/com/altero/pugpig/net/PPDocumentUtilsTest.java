@@ -52,6 +52,8 @@ public class PPDocumentUtilsTest extends TestSupport {
 		document.setState(1);
 		PPDocumentUtils.actionsDialog(document, null);
 		assertEquals(asList("Update", "Archive"), dialogItems());
+		chooseItem(0);
+		assertEquals(5, document.state());
 		document.setState(3);
 		PPDocumentUtils.actionsDialog(document, null);
 		assertEquals(asList("Cancel download"), dialogItems());
@@ -145,6 +147,9 @@ public class PPDocumentUtilsTest extends TestSupport {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(document.contentFile()), view.getData());
 		assertEquals(PDF, view.getType());
+		PPDocumentUtils.open(document); // downloaded: handed on at once, not fetched again
+		assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
+		assertEquals(5, document.state());
 	}
 
 	@Test

@@ -138,6 +138,10 @@ public class DocumentPickerSourceTest extends TestSupport {
 		assertEquals(asList(2, 1, 3, 0, 4), loaded);
 		assertNotNull(((ImageView) part(picker, 0, 2)).getDrawable());
 		assertEquals(View.GONE, part(picker, 0, 6).getVisibility());
+		picker = picker(null, document("a", false, link(IMAGE, cover("a.png", 200))), document("b", false, link(IMAGE, cover("b.png", 200))));
+		picker.setPriorityDocument(null); // not listed: from the first one
+		idle();
+		assertEquals(asList(6, 6), picker.coverImageStates());
 	}
 
 	@Test

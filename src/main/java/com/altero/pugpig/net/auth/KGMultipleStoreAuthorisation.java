@@ -6,7 +6,8 @@ import com.altero.pugpig.util.NotificationCenter;
 import billing.StoreBilling;
 
 /**
- * Auth provider for one store: it authorises a document by buying it from that store
+ * Auth provider for one store: it authorises a document for a subscriber of that store, or by
+ * buying it from that store
  */
 public class KGMultipleStoreAuthorisation {
 	public enum Store { AMAZON_STORE, GOOGLE_STORE, TEST_STORE, UNDEFINED }
@@ -22,13 +23,13 @@ public class KGMultipleStoreAuthorisation {
 	}
 
 	/**
-	 * Buys the document from the store; a sale changes its authorisation, and
-	 * KGAuthChangeNotification is posted
+	 * Authorises the document for a subscriber of the store, or else buys it from the store; an
+	 * authorisation changes it, and KGAuthChangeNotification is posted
 	 *
-	 * @return {@code true} if the store sold it
+	 * @return {@code true} if the user subscribes or the store sold it
 	 */
 	public boolean authoriseDocument(Document document) {
-		if (store == Store.UNDEFINED || !StoreBilling.purchase(store.name(), document.id())) {
+		if (store == Store.UNDEFINED || !isSubscriber() && !StoreBilling.purchase(store.name(), document.id())) {
 			return false;
 		}
 		NotificationCenter.postNotification("KGAuthChangeNotification", document);

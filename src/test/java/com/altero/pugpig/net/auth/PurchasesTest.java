@@ -20,6 +20,8 @@ import com.altero.pugpig.net.auth.KGMultipleStoreAuthorisation.Store;
 
 import org.junit.Test;
 
+import java.lang.reflect.Modifier;
+
 import billing.StoreBilling;
 
 public class PurchasesTest extends TestSupport {
@@ -78,7 +80,7 @@ public class PurchasesTest extends TestSupport {
 	}
 
 	@Test
-	public void buyingFromAPayingStoreAuthorisesAndDownloads() throws Exception {
+	public void buyingFromAPayingStoreOrSubscribingAuthorisesAndDownloads() throws Exception {
 		registerStore(Store.TEST_STORE);
 		StoreBilling.setTestAnswers(true, false);
 		Document document = paid();
@@ -88,5 +90,14 @@ public class PurchasesTest extends TestSupport {
 		assertTrue(document.isPurchased());
 		assertEquals(5, document.state());
 		assertEquals("full.pdf", document.contentFile().getName());
+
+		StoreBilling.setTestAnswers(false, true); // a subscriber: no sale needed
+		Document subscribed = document("s", true, link(ACQUISITION, file("s.pdf", 10)));
+		PPDocumentUtils.preview(subscribed, PPDocumentUtils.RequestedBy.User);
+		idle();
+		assertEquals("s.pdf", subscribed.contentFile().getName());
+		for (String field : new String[] {"hasAuthorisation", "state"}) {
+			assertFalse(Modifier.isPublic(Document.class.getDeclaredField(field).getModifiers()));
+		}
 	}
 }

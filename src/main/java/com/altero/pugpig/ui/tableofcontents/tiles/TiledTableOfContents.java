@@ -24,8 +24,11 @@ public class TiledTableOfContents extends PPPopover implements RecyclerViewDeleg
 	private RecyclerView recyclerView;
 	private boolean editMode;
 
-	// In edit mode a row is dragged to a new place; the adapter moves its section
+	// In edit mode a row is dragged to a new place; the rows move on screen while dragging, and the
+	// adapter moves its section once the row is dropped
 	final ItemTouchHelper.Callback dragCallback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0) {
+		private int dragStart = -1, dragEnd;
+
 		@Override
 		public boolean isLongPressDragEnabled() {
 			return editMode;
@@ -33,8 +36,21 @@ public class TiledTableOfContents extends PPPopover implements RecyclerViewDeleg
 
 		@Override
 		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder dragged, RecyclerView.ViewHolder target) {
-			adapter.moveSection(dragged.getAdapterPosition(), target.getAdapterPosition());
+			if (dragStart < 0) {
+				dragStart = dragged.getAdapterPosition();
+			}
+			dragEnd = target.getAdapterPosition();
+			adapter.notifyItemMoved(dragged.getAdapterPosition(), dragEnd);
 			return true;
+		}
+
+		@Override
+		public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+			super.clearView(recyclerView, viewHolder);
+			if (dragStart >= 0) {
+				adapter.moveSection(dragStart, dragEnd);
+				dragStart = -1;
+			}
 		}
 
 		@Override

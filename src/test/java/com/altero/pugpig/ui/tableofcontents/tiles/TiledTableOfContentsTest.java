@@ -11,6 +11,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -139,6 +141,7 @@ public class TiledTableOfContentsTest extends TestSupport {
 	@Test
 	public void editModeCollapsesTheRowsAndLetsThemBeDragged() {
 		tapRow(0);
+		contents.adapter().sections().add(new Section("Arts", Color.RED, Color.YELLOW));
 		settle();
 		contents.setEditMode(true);
 		settle();
@@ -151,13 +154,19 @@ public class TiledTableOfContentsTest extends TestSupport {
 		settle();
 		assertEquals(asList("News=true"), contents.expansions);
 
-		contents.dragCallback.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
-		settle();
-		assertEquals("Sport", ((TextView) part(0, R.id.sectionTitle)).getText().toString());
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a long press on News
+		for (int y = 30; y <= 160; y += 10) { // over Sport and Arts
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, y < 160 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 50, y, 0));
+			settle();
+		}
+		assertEquals("Arts", ((TextView) part(1, R.id.sectionTitle)).getText().toString());
+		assertEquals("News", contents.adapter().sections().get(2).title());
 		contents.setEditMode(false);
 		settle();
 		assertEquals(View.VISIBLE, part(0, R.id.expand_group).getVisibility());
 		assertEquals(View.GONE, part(0, R.id.drag_section).getVisibility());
-		assertEquals(View.VISIBLE, part(1, R.id.horizontal_list).getVisibility()); // News, expanded again
+		assertEquals(View.VISIBLE, part(2, R.id.horizontal_list).getVisibility()); // News, expanded again
 	}
 }
