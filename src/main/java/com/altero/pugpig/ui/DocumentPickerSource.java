@@ -107,8 +107,7 @@ public class DocumentPickerSource {
 		StateListDrawable selectorDrawable = new StateListDrawable();
 		selectorDrawable.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(Color.DKGRAY));
 		selectorDrawable.addState(new int[] {}, new ColorDrawable(Color.WHITE));
-		// The pressed-state selector goes on the outer view, not on the button.
-		view.setBackground(selectorDrawable);
+		button.setBackground(selectorDrawable);
 				
 		button.setPadding(0, 0, 0, 0);
 		

@@ -50,9 +50,10 @@ public class PPPopoverManager {
                     Fragment fragment = fragments.get(tag);
 
                     // A view with no parent has not been wrapped yet. Already placed views are
-                    // skipped so a fragment never gets two wrappers.
+                    // skipped so a fragment never gets two wrappers. A fragment restored with its
+                    // activity has no stored params and gets the default ones.
                     if (fragment != null && fragment.getView() != null && fragment.getView().getParent() == null) {
-                        addView(createPopoverView(fragment, tag, tagLayoutParams.get(tag)));
+                        addView(createPopoverView(fragment, tag, getLayoutParams(tagLayoutParams.get(tag))));
                     }
                 }
 
@@ -349,14 +350,19 @@ public class PPPopoverManager {
 			// Wait for the disappearing layout transition to finish before detaching
 			Handler handler = new Handler(Looper.getMainLooper());
 			// The fragment stays attached for the length of the disappearing transition, so its
-			// view still has content while animating out.
+			// view still has content while animating out. A popover shown again by then stays attached.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					View view = getView(tag);
+					if (view != null && view.getVisibility() == View.VISIBLE) {
+						return;
+					}
 					FragmentManager fragmentManager = activity.getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 					fragmentTransaction.detach(fragment);
-					fragmentTransaction.commit();
+					// The transition may end after the state is saved or the activity destroyed.
+					fragmentTransaction.commitAllowingStateLoss();
 				}
 			}, container.getLayoutTransition().getDuration(LayoutTransition.DISAPPEARING));
 		}
@@ -416,15 +422,20 @@ public class PPPopoverManager {
 
     public void show(String tag) {
         Fragment fragment = getFragmentByTag(tag);
-        if (fragment != null && fragment.getView() != null) {
+        View v = getView(tag);
+        if (fragment != null && fragment.isDetached()) {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            // Re-attaches a fragment that hide detached. A fragment without a view is not
-            // attached, but its wrapper is still made visible.
+            // Re-attaches a fragment that hide detached, and puts its new view in the wrapper
+            // in place of the old one.
             fragmentTransaction.attach(fragment);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitNow();
+            if (v != null && fragment.getView() != null) {
+                FrameLayout innerLayout = (FrameLayout) v.findViewById(R.id.documentPaddedContainer);
+                innerLayout.removeAllViews();
+                innerLayout.addView(fragment.getView());
+            }
         }
-        View v = getView(tag);
         if (v != null) {
             v.setVisibility(View.VISIBLE);
         }

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.altero.pugpig.TestSupport;
@@ -29,6 +30,8 @@ import com.altero.pugpig.products.lib.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.time.Duration;
@@ -145,6 +148,12 @@ public class PPPopoverManagerTest extends TestSupport {
 		assertTrue(a.isDetached());
 		manager.display("a");
 		assertEquals(View.VISIBLE, popover("a").getVisibility());
+		idle();
+		assertSame(a.getView(), inner("a").getChildAt(0));
+		manager.hide("a");
+		manager.display("a");
+		waitForTransitions();
+		assertFalse(a.isDetached());
 		manager.destroy("a");
 		waitForTransitions();
 		assertEquals(0, container.getChildCount());
@@ -164,6 +173,21 @@ public class PPPopoverManagerTest extends TestSupport {
 		idle();
 		assertFalse(e.isAdded());
 		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+		// Hidden as the activity is stopped and recreated; a fresh manager wraps the restored popover
+		ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+		manager = new PPPopoverManager(controller.get(), new FrameLayout(activity));
+		manager.present(new Page(), null, "r");
+		idle();
+		manager.hide("r");
+		Bundle saved = new Bundle();
+		controller.pause().stop().saveInstanceState(saved);
+		waitForTransitions();
+		controller.destroy();
+		container = new FrameLayout(activity);
+		new PPPopoverManager(Robolectric.buildActivity(AppCompatActivity.class).setup(saved).get(), container).present(new Page(), null, "s");
+		idle();
+		assertEquals(2, container.getChildCount());
 	}
 
 	@Test
