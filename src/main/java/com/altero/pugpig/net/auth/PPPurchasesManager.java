@@ -14,6 +14,38 @@ import com.altero.pugpig.net.DocumentManager;
 public class PPPurchasesManager {
 	private static final PPPurchasesManager shared = new PPPurchasesManager();
 
+	/**
+	 * Maps each Store ordinal to a case number 1-4 for the switch in canBuySingleDocument; an
+	 * entry of 0 matches no case.
+	 */
+	private static final int[] storeCases;
+
+	static {
+		// Sized from values() at runtime, so any constant indexes within bounds.
+		storeCases = new int[KGMultipleStoreAuthorisation.Store.values().length];
+		// If a constant is missing from the enum at runtime, the error is swallowed and its slot
+		// stays 0.
+		try {
+			storeCases[KGMultipleStoreAuthorisation.Store.AMAZON_STORE.ordinal()] = 1;
+		}
+		catch (NoSuchFieldError noSuchFieldError) {
+		}
+		try {
+			storeCases[KGMultipleStoreAuthorisation.Store.GOOGLE_STORE.ordinal()] = 2;
+		}
+		catch (NoSuchFieldError noSuchFieldError) {
+		}
+		try {
+			storeCases[KGMultipleStoreAuthorisation.Store.TEST_STORE.ordinal()] = 3;
+		}
+		catch (NoSuchFieldError noSuchFieldError) {
+		}
+		try {
+			storeCases[KGMultipleStoreAuthorisation.Store.UNDEFINED.ordinal()] = 4;
+		}
+		catch (NoSuchFieldError noSuchFieldError) {}
+	}
+
 	public static PPPurchasesManager sharedManager() {
 		return shared;
 	}
@@ -36,7 +68,7 @@ public class PPPurchasesManager {
 		if (provider == null || !document.requiresAuthorisation()) {
 			return false;
 		}
-		switch (PPPurchasesManager$1.$SwitchMap$com$altero$pugpig$net$auth$KGMultipleStoreAuthorisation$Store[provider.store().ordinal()]) {
+		switch (storeCases[provider.store().ordinal()]) {
 			case 1: // Amazon
 			case 2: // Google
 			case 3: // test store
