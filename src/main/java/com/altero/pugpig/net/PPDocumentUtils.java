@@ -81,7 +81,7 @@ public class PPDocumentUtils {
 							actionTitles.add(PPStringUtils.get(R.string.pugpig_button_docview_login));
 							actions.add(new RunnableWith<Document>() {
 								@Override public void run(Document document) {
-									((AppDelegate) Application.delegate()).routeInternalAppURL(URLUtils.URLWithString("pugpig://login"));
+									Application.delegate().routeInternalAppURL(URLUtils.URLWithString("pugpig://login"));
 								}
 							});
 						}
@@ -226,7 +226,7 @@ public class PPDocumentUtils {
 	 * @param doc Document to be processed
 	 */
 	static public void cancelDownloading(Document doc) {
-		AppDelegate delegate = (AppDelegate)Application.delegate();
+		AppDelegate delegate = Application.delegate();
 		// The weak reference names the cancelled document only for the length of cancelDownload
 		// and the analytics call.
 		delegate.documentBeingCancelled = new WeakReference<>(doc);
@@ -352,7 +352,7 @@ public class PPDocumentUtils {
 		if (document!=null && document.links()!=null) {
 			// A preview exists when a link has the sample rel and a type equal to the document's
 			// source type, both compared ignoring case; null entries are skipped.
-			for (Dictionary d: (ArrayList<Dictionary>)document.links()) {
+			for (Dictionary d: document.links()) {
 				if (d!=null && "http://opds-spec.org/acquisition/sample".equalsIgnoreCase((String)d.objectForKey("rel")) &&
 						document.sourceType().equalsIgnoreCase((String)d.objectForKey("type"))) {
 						return true;
@@ -409,7 +409,7 @@ public class PPDocumentUtils {
 			(!document.requiresAuthorisation() || PPPurchasesManager.sharedManager().hasPurchasedDocument(document))) {
 			purchase(document, RequestedBy.User);
 		}
-		((AppDelegate)Application.delegate()).openDocument(document, startURL);
+		Application.delegate().openDocument(document, startURL);
 	}
 
 	/**

@@ -335,7 +335,7 @@ public class DocumentPickerSource {
 		// null or empty.
 		for (int i = 0; i < documents.size(); ++i) {
 			View view = views.get(i);
-			Button button = (Button)view.findViewWithTag(KGCoverStateRetryLoading);
+			Button button = view.findViewWithTag(KGCoverStateRetryLoading);
 			if (button != null) {
 				Document d = documents.get(i);
 				refreshButton(button, d);
@@ -353,7 +353,7 @@ public class DocumentPickerSource {
 		}
 		
 		View view = views.get(index);
-		ImageView coverView = (ImageView)view.findViewWithTag(KGCoverStateLoading);
+		ImageView coverView = view.findViewWithTag(KGCoverStateLoading);
 		if (coverView != null) {
 			forceImageUpdate(coverView, null);
 		}
@@ -398,13 +398,13 @@ public class DocumentPickerSource {
 		}
 
 		View view = views.get(index);
-		ProgressView progressView = (ProgressView)view.findViewWithTag(KGCoverStateBroken);
+		ProgressView progressView = view.findViewWithTag(KGCoverStateBroken);
 		if (progressView != null) {
 			progressView.setVisibility(d.state()==3 || d.state()==4 ? View.VISIBLE : View.GONE);
 			progressView.setProgress(d.downloadProgress());
 		}
 		
-		Button button = (Button)view.findViewWithTag(KGCoverStateRetryLoading);
+		Button button = view.findViewWithTag(KGCoverStateRetryLoading);
 		if (button != null) {
 			refreshButton(button, d);
 		}
@@ -548,7 +548,7 @@ public class DocumentPickerSource {
 									if (bitmap != null) {
 										final View view = views.get(index);
 
-										final ImageView coverView = (ImageView)view.findViewWithTag(KGCoverStateLoading);
+										final ImageView coverView = view.findViewWithTag(KGCoverStateLoading);
 										forceImageUpdate(coverView, bitmap);
 
 										View indicator = view.findViewWithTag(KGCoverStateReady);	
@@ -685,7 +685,7 @@ public class DocumentPickerSource {
 					indicator.setVisibility(View.GONE);	
 				}				
 				
-				ImageView coverView = (ImageView)view.findViewWithTag(KGCoverStateLoading);			
+				ImageView coverView = view.findViewWithTag(KGCoverStateLoading);			
 				forceImageUpdate(coverView, null);
 			}				
 		}

@@ -140,7 +140,7 @@ public class PPPopoverManager {
 
 	private void drawShadowIfNeeded(ViewGroup outer, FrameLayout.LayoutParams layoutParams) {
 
-        FrameLayout innerLayout = (FrameLayout)(outer.findViewById(R.id.documentPaddedContainer));
+        FrameLayout innerLayout = outer.findViewById(R.id.documentPaddedContainer);
 		// Sort out shadowing
 		boolean shadowing = layoutParams.width > 0;
 		if (shadowing) {
@@ -431,7 +431,7 @@ public class PPPopoverManager {
             fragmentTransaction.attach(fragment);
             fragmentTransaction.commitNow();
             if (v != null && fragment.getView() != null) {
-                FrameLayout innerLayout = (FrameLayout) v.findViewById(R.id.documentPaddedContainer);
+                FrameLayout innerLayout = v.findViewById(R.id.documentPaddedContainer);
                 innerLayout.removeAllViews();
                 innerLayout.addView(fragment.getView());
             }
