@@ -128,8 +128,8 @@ public class DocumentPickerSource {
 		
 		// Start at the priority document (the first one when it is not listed), then work outwards
 		// alternating before and after it
-		int minter = Math.max(0, documents.indexOf(priorityDocument));
-		int k = minter;
+		int priorityIndex = Math.max(0, documents.indexOf(priorityDocument));
+		int k = priorityIndex;
 		
 		for (int i = 2; i <= coverImageStates.size() * 2; i++) {
 			if (k >= 0 && k < coverImageStates.size() && coverImageStates.get(k) == KGCoverStateQueued) {
@@ -138,10 +138,10 @@ public class DocumentPickerSource {
 			
 			// Offsets follow the sequence -1, +1, -2, +2, ...
 			if (i % 2 == 0) {
-				k = minter + ((i / 2) * -1);
+				k = priorityIndex + ((i / 2) * -1);
 			}
 			else {
-				k = minter + ((i / 2) * 1);
+				k = priorityIndex + ((i / 2) * 1);
 			}
 		}
 

@@ -91,9 +91,9 @@ public class TiledRecyclerViewHolder extends RecyclerView.ViewHolder implements 
 
         int textColor = PPTheme.colorForBackgroundColor(theme.colorForKey("TableOfContents.Section.TextColor"), sectionBackgroundColor);
         sectionTitle.setTextColor(textColor);
-        Font ttcf = theme.fontForKey("TableOfContents.Section.Font", 22.0f);
-        sectionTitle.setTypeface(ttcf.typeface);
-        sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, ttcf.size);
+        Font titleFont = theme.fontForKey("TableOfContents.Section.Font", 22.0f);
+        sectionTitle.setTypeface(titleFont.typeface);
+        sectionTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleFont.size);
 
         expandImage.setImageDrawable(new PPStateDrawable(R.drawable.collapse, textColor));
         dragImage.setImageDrawable(new PPStateDrawable(R.drawable.drag, textColor));
