@@ -99,14 +99,12 @@ public class TiledRecyclerViewAdapter extends RecyclerView.Adapter<TiledRecycler
 
         if (from > to){
             while (from > to) {
-                int currentIndex = from;
-                Collections.swap(sections(), currentIndex, currentIndex-1);
+                Collections.swap(sections(), from, from-1);
                 from--;
             }
         } else {
             while (from < to) {
-                int currentIndex = from;
-                Collections.swap(sections(), currentIndex, currentIndex+1);
+                Collections.swap(sections(), from, from+1);
                 from++;
             }
         }
